@@ -153,6 +153,7 @@ public class  userregister extends AppCompatActivity {
         }
         @Override
         protected String[] doInBackground(String... strings) {
+            string1[0] = null;
             try {
                 url = new URL(strings[0]);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -226,6 +227,7 @@ public class  userregister extends AppCompatActivity {
 
         @Override
         protected String[] doInBackground(String... strings) {
+            string1[0] = null;
             try {
                 url = new URL(strings[0]);
                 HttpURLConnection conn = (HttpURLConnection) url
@@ -272,7 +274,7 @@ public class  userregister extends AppCompatActivity {
                 street.setEnabled(false);
                 qr_no.setEnabled(false);
                 B_otp.setEnabled(false);
-                B_otp.setBackgroundColor(R.color.chinesesilver);
+                B_otp.setBackgroundColor(getResources().getColor(R.color.chinesesilver));
                 user_otp.setVisibility(View.VISIBLE);
                 B_submit.setVisibility(View.VISIBLE);
             }

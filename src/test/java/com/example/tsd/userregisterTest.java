@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -148,6 +150,7 @@ public class userregisterTest {
         for (View v : new View[] {a.ur_name, a.mob_no, a.street, a.qr_no, a.radioButton1, a.radioButton2, a.spinner1, a.B_otp}) {
             assertFalse(v.isEnabled());
         }
+        assertEquals(0xFFCCCCCC, ((ColorDrawable) a.B_otp.getBackground()).getColor());
         assertEquals(View.VISIBLE, a.user_otp.getVisibility());
         assertEquals(View.VISIBLE, a.B_submit.getVisibility());
 
@@ -172,5 +175,24 @@ public class userregisterTest {
         assertEquals("Mobile or Address already registered", dialogTitle());
         register(2, "Gopal", "5550100004", "202", "2002");
         assertEquals("Mobile or Address already registered", dialogTitle());
+    }
+
+    @Test
+    public void portalDownAfterRegistrationIsServerError() throws Exception {
+        userregister a = register(4, "Lata", "5550100005", "404", "4004");
+        assertTrue(printed().startsWith("OTP for 5550100005"));
+        int closed;
+        try (ServerSocket s = new ServerSocket(0)) {
+            closed = s.getLocalPort();
+        }
+        System.setProperty("http.proxyPort", String.valueOf(closed));
+        try {
+            a.user_otp.setText("12345");
+            clickAndWait(a, a.B_submit);
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+        assertEquals("Server Error", dialogTitle());
+        assertFalse(a.isFinishing());
     }
 }
