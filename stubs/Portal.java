@@ -1,16 +1,28 @@
 // Stand-in for the township portal that userregister calls (the real one can't be had here).
 // It keeps the registrations it accepted in memory and prints each OTP on its console in place of the SMS.
-// Start: java stubs/Portal.java PORT   (listens on 127.0.0.1 only)
-import com.sun.net.httpserver.HttpServer;
+// It serves HTTPS as portal.example, with a key that it makes with keytool when KEYSTORE is missing
+// (password "portal"), and reaches the app as its HTTPS proxy: PORT tunnels each CONNECT to that server.
+// Start: java stubs/Portal.java PORT KEYSTORE   (listens on 127.0.0.1 only)
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
+import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class Portal {
     static final Set<String> mobiles = new HashSet<>(), addresses = new HashSet<>();
@@ -18,7 +30,18 @@ public class Portal {
     static final SecureRandom random = new SecureRandom();
 
     public static void main(String[] args) throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
+        char[] password = "portal".toCharArray();
+        if (!new File(args[1]).exists()) {
+            new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", args[1],
+                    "-storepass", "portal", "-alias", "portal", "-keyalg", "RSA", "-dname", "CN=portal.example",
+                    "-ext", "SAN=dns:portal.example").start().waitFor();
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(KeyStore.getInstance(new File(args[1]), password), password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", exchange -> {
             Map<String, String> q = new HashMap<>();
             String query = exchange.getRequestURI().getRawQuery();
@@ -43,7 +66,31 @@ public class Portal {
             exchange.close();
         });
         server.start();
-        System.out.println("Portal stand-in listening on 127.0.0.1:" + server.getAddress().getPort());
+        ServerSocket proxy = new ServerSocket(Integer.parseInt(args[0]), 50, InetAddress.getLoopbackAddress());
+        System.out.println("Portal stand-in listening on 127.0.0.1:" + proxy.getLocalPort());
+        while (true) {
+            Socket client = proxy.accept();
+            new Thread(() -> tunnel(client, server.getAddress().getPort())).start();
+        }
+    }
+
+    /** Answers the client's CONNECT and then passes the bytes both ways between it and the HTTPS server. */
+    static void tunnel(Socket client, int port) {
+        try (client; Socket portal = new Socket(InetAddress.getLoopbackAddress(), port)) {
+            InputStream in = client.getInputStream();
+            for (int b, ends = 0; ends < 4 && (b = in.read()) != -1; ) {
+                ends = b == '\r' || b == '\n' ? ends + 1 : 0;
+            }
+            client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            new Thread(() -> {
+                try {
+                    in.transferTo(portal.getOutputStream());
+                } catch (Exception e) {
+                }
+            }).start();
+            portal.getInputStream().transferTo(client.getOutputStream());
+        } catch (Exception e) {
+        }
     }
 
     static String register(Map<String, String> q) {

@@ -46,8 +46,8 @@ public class  userregister extends AppCompatActivity {
     URL url = null;
     InputStream is = null;
     String[] string1 = new String[1];
-    String registerturl = "http://portal.example/tsd_register_otp.jsp";
-    String validateurl = "http://portal.example/tsd_validate_user.jsp";
+    String registerturl = "https://portal.example/tsd_register_otp.jsp";
+    String validateurl = "https://portal.example/tsd_validate_user.jsp";
     String FILE_NAME = "sec.txt";
 
     @Override
@@ -177,6 +177,8 @@ public class  userregister extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try { if (is != null) is.close(); } catch (Exception e) {}
             }
             return string1;
         }
@@ -184,7 +186,7 @@ public class  userregister extends AppCompatActivity {
         @Override
         protected void onPostExecute(String[] string1) {
             super.onPostExecute(string1);
-            p.hide();
+            p.dismiss();
             // a missing or non-numeric status is treated as a server error
             int status = -1;
             try {
@@ -258,13 +260,15 @@ public class  userregister extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try { if (is != null) is.close(); } catch (Exception e) {}
             }
             return string1;
         }
         @Override
         protected void onPostExecute(String[] string1) {
             super.onPostExecute(string1);
-            p.hide();
+            p.dismiss();
             if ("1".equals(string1[0])) {
                 radioButton1.setEnabled(false);
                 radioButton2.setEnabled(false);
@@ -288,6 +292,9 @@ public class  userregister extends AppCompatActivity {
                     }
                 });
                 alertDialog.show();
+            }
+            else {
+                Toast.makeText(getApplicationContext(), "Server Error", Toast.LENGTH_SHORT).show();
             }
         }
     }

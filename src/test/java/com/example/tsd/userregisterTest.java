@@ -35,18 +35,21 @@ public class userregisterTest {
     static final BlockingQueue<String> console = new LinkedBlockingQueue<>();
     static String port;
 
-    /** Starts the portal stand-in as the README says and points the JVM's HTTP proxy at it. */
+    /** Starts the portal stand-in as the README says, points the JVM's HTTPS proxy at it and trusts its key. */
     @BeforeClass
     public static void startPortal() throws Exception {
-        portal = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/Portal.java", "0").start();
+        String keystore = Files.createTempDirectory("portal") + "/portal.p12";
+        portal = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/Portal.java", "0", keystore).start();
         BufferedReader out = new BufferedReader(new InputStreamReader(portal.getInputStream()));
         Thread reader = new Thread(() -> out.lines().forEach(console::add));
         reader.setDaemon(true);
         reader.start();
         String line = printed();
         port = line.substring(line.lastIndexOf(':') + 1);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", port);
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", port);
+        System.setProperty("javax.net.ssl.trustStore", keystore);
+        System.setProperty("javax.net.ssl.trustStorePassword", "portal");
     }
 
     /** The next line that the stand-in printed. */
@@ -185,12 +188,12 @@ public class userregisterTest {
         try (ServerSocket s = new ServerSocket(0)) {
             closed = s.getLocalPort();
         }
-        System.setProperty("http.proxyPort", String.valueOf(closed));
+        System.setProperty("https.proxyPort", String.valueOf(closed));
         try {
             a.user_otp.setText("12345");
             clickAndWait(a, a.B_submit);
         } finally {
-            System.setProperty("http.proxyPort", port);
+            System.setProperty("https.proxyPort", port);
         }
         assertEquals("Server Error", dialogTitle());
         assertFalse(a.isFinishing());
