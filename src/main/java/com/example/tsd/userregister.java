@@ -105,7 +105,7 @@ public class  userregister extends AppCompatActivity {
                     }
                     else {
                         String entryurl = registerturl+"?ur_name="+Uri.encode(ur_name.getText().toString())+"&mob_no="+ Uri.encode(mob_no.getText().toString())+"&device_id="+Uri.encode(ID)+"&street="+Uri.encode(street.getText().toString())+"&qr_no="+Uri.encode(qr_no.getText().toString())+"&sector="+ item1+"&type="+radioButton.getText()+"&manufacturer="+Uri.encode(manufacturer)+"&model="+Uri.encode(model);
-                        AsyncTaskExample asyncTask = new AsyncTaskExample();
+                        AsyncTaskRegister asyncTask = new AsyncTaskRegister();
                         asyncTask.execute(entryurl);
                     }
                 }
@@ -118,7 +118,7 @@ public class  userregister extends AppCompatActivity {
                     }
                     else{
                         String entryurl = registerturl+"?ur_name="+Uri.encode(ur_name.getText().toString())+"&mob_no="+ Uri.encode(mob_no.getText().toString())+"&device_id="+Uri.encode(ID)+"&street="+Uri.encode(street.getText().toString())+"&qr_no="+Uri.encode(qr_no.getText().toString())+"&sector="+ item1+"&type="+radioButton.getText()+"&manufacturer="+Uri.encode(manufacturer)+"&model="+Uri.encode(model);
-                        AsyncTaskExample asyncTask = new AsyncTaskExample();
+                        AsyncTaskRegister asyncTask = new AsyncTaskRegister();
                         asyncTask.execute(entryurl);
                     }
                 }
@@ -214,7 +214,7 @@ public class  userregister extends AppCompatActivity {
             }
         }
     }
-    private class AsyncTaskExample extends
+    private class AsyncTaskRegister extends
             AsyncTask<String, Void, String[]> {
 
         @Override
