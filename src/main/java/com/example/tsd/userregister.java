@@ -46,7 +46,7 @@ public class  userregister extends AppCompatActivity {
     URL url = null;
     InputStream is = null;
     String[] string1 = new String[1];
-    String registerturl = "https://portal.example/tsd_register_otp.jsp";
+    String registerurl = "https://portal.example/tsd_register_otp.jsp";
     String validateurl = "https://portal.example/tsd_validate_user.jsp";
     String FILE_NAME = "sec.txt";
 
@@ -104,7 +104,7 @@ public class  userregister extends AppCompatActivity {
                         Toast.makeText(getApplicationContext(),"Enter 4 digit Qr no",Toast.LENGTH_SHORT).show();
                     }
                     else {
-                        String entryurl = registerturl+"?ur_name="+Uri.encode(ur_name.getText().toString())+"&mob_no="+ Uri.encode(mob_no.getText().toString())+"&device_id="+Uri.encode(ID)+"&street="+Uri.encode(street.getText().toString())+"&qr_no="+Uri.encode(qr_no.getText().toString())+"&sector="+ item1+"&type="+radioButton.getText()+"&manufacturer="+Uri.encode(manufacturer)+"&model="+Uri.encode(model);
+                        String entryurl = registerurl+"?ur_name="+Uri.encode(ur_name.getText().toString())+"&mob_no="+ Uri.encode(mob_no.getText().toString())+"&device_id="+Uri.encode(ID)+"&street="+Uri.encode(street.getText().toString())+"&qr_no="+Uri.encode(qr_no.getText().toString())+"&sector="+ item1+"&type="+radioButton.getText()+"&manufacturer="+Uri.encode(manufacturer)+"&model="+Uri.encode(model);
                         AsyncTaskRegister asyncTask = new AsyncTaskRegister();
                         asyncTask.execute(entryurl);
                     }
@@ -117,7 +117,7 @@ public class  userregister extends AppCompatActivity {
                         Toast.makeText(getApplicationContext(),"Enter 4 digit Shop no",Toast.LENGTH_SHORT).show();
                     }
                     else{
-                        String entryurl = registerturl+"?ur_name="+Uri.encode(ur_name.getText().toString())+"&mob_no="+ Uri.encode(mob_no.getText().toString())+"&device_id="+Uri.encode(ID)+"&street="+Uri.encode(street.getText().toString())+"&qr_no="+Uri.encode(qr_no.getText().toString())+"&sector="+ item1+"&type="+radioButton.getText()+"&manufacturer="+Uri.encode(manufacturer)+"&model="+Uri.encode(model);
+                        String entryurl = registerurl+"?ur_name="+Uri.encode(ur_name.getText().toString())+"&mob_no="+ Uri.encode(mob_no.getText().toString())+"&device_id="+Uri.encode(ID)+"&street="+Uri.encode(street.getText().toString())+"&qr_no="+Uri.encode(qr_no.getText().toString())+"&sector="+ item1+"&type="+radioButton.getText()+"&manufacturer="+Uri.encode(manufacturer)+"&model="+Uri.encode(model);
                         AsyncTaskRegister asyncTask = new AsyncTaskRegister();
                         asyncTask.execute(entryurl);
                     }
