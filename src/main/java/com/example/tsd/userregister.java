@@ -36,7 +36,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 public class  userregister extends AppCompatActivity {
-    public String item1;
+    public String sector;
     EditText ur_name,mob_no, user_otp,street,qr_no;
     RadioGroup radioGroup;
     RadioButton radioButton,radioButton1,radioButton2;
@@ -74,7 +74,7 @@ public class  userregister extends AppCompatActivity {
         spinner1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                item1=parent.getItemAtPosition(position).toString();
+                sector=parent.getItemAtPosition(position).toString();
             }
             @Override
             public void onNothingSelected(AdapterView<?> parent) {
@@ -87,14 +87,12 @@ public class  userregister extends AppCompatActivity {
                 radioButton=findViewById(selectedID);
                 try {
             /*Write sector to file*/
-                    String someText=item1;
-
                     FileOutputStream fos = openFileOutput(FILE_NAME, Context.MODE_PRIVATE);
-                    fos.write(someText.toString().getBytes());
+                    fos.write(sector.getBytes());
                     fos.close();
                 } catch (Exception e) {}
                 if(radioButton.getText().equals("Quarter")){
-                    if(item1.equals("Select") || ur_name.getText().toString().equals("") || mob_no.getText().toString().equals("") || street.getText().toString().equals("") || qr_no.getText().toString().equals("")){
+                    if(sector.equals("Select") || ur_name.getText().toString().equals("") || mob_no.getText().toString().equals("") || street.getText().toString().equals("") || qr_no.getText().toString().equals("")){
                         Toast.makeText(getApplicationContext(),"Enter Missing Fields",Toast.LENGTH_SHORT).show();
                     }
                     else if(street.getText().length()<3) {
@@ -104,20 +102,20 @@ public class  userregister extends AppCompatActivity {
                         Toast.makeText(getApplicationContext(),"Enter 4 digit Qr no",Toast.LENGTH_SHORT).show();
                     }
                     else {
-                        String entryurl = registerurl+"?ur_name="+Uri.encode(ur_name.getText().toString())+"&mob_no="+ Uri.encode(mob_no.getText().toString())+"&device_id="+Uri.encode(ID)+"&street="+Uri.encode(street.getText().toString())+"&qr_no="+Uri.encode(qr_no.getText().toString())+"&sector="+ item1+"&type="+radioButton.getText()+"&manufacturer="+Uri.encode(manufacturer)+"&model="+Uri.encode(model);
+                        String entryurl = registerurl+"?ur_name="+Uri.encode(ur_name.getText().toString())+"&mob_no="+ Uri.encode(mob_no.getText().toString())+"&device_id="+Uri.encode(ID)+"&street="+Uri.encode(street.getText().toString())+"&qr_no="+Uri.encode(qr_no.getText().toString())+"&sector="+ sector+"&type="+radioButton.getText()+"&manufacturer="+Uri.encode(manufacturer)+"&model="+Uri.encode(model);
                         AsyncTaskRegister asyncTask = new AsyncTaskRegister();
                         asyncTask.execute(entryurl);
                     }
                 }
                 else {
-                    if(item1.equals("Select") || ur_name.getText().toString().equals("") || mob_no.getText().toString().equals("") || qr_no.getText().toString().equals("")){
+                    if(sector.equals("Select") || ur_name.getText().toString().equals("") || mob_no.getText().toString().equals("") || qr_no.getText().toString().equals("")){
                         Toast.makeText(getApplicationContext(),"Enter Missing Fields",Toast.LENGTH_SHORT).show();
                     }
                     else if(qr_no.getText().length()<4){
                         Toast.makeText(getApplicationContext(),"Enter 4 digit Shop no",Toast.LENGTH_SHORT).show();
                     }
                     else{
-                        String entryurl = registerurl+"?ur_name="+Uri.encode(ur_name.getText().toString())+"&mob_no="+ Uri.encode(mob_no.getText().toString())+"&device_id="+Uri.encode(ID)+"&street="+Uri.encode(street.getText().toString())+"&qr_no="+Uri.encode(qr_no.getText().toString())+"&sector="+ item1+"&type="+radioButton.getText()+"&manufacturer="+Uri.encode(manufacturer)+"&model="+Uri.encode(model);
+                        String entryurl = registerurl+"?ur_name="+Uri.encode(ur_name.getText().toString())+"&mob_no="+ Uri.encode(mob_no.getText().toString())+"&device_id="+Uri.encode(ID)+"&street="+Uri.encode(street.getText().toString())+"&qr_no="+Uri.encode(qr_no.getText().toString())+"&sector="+ sector+"&type="+radioButton.getText()+"&manufacturer="+Uri.encode(manufacturer)+"&model="+Uri.encode(model);
                         AsyncTaskRegister asyncTask = new AsyncTaskRegister();
                         asyncTask.execute(entryurl);
                     }
