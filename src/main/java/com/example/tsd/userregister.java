@@ -45,7 +45,7 @@ public class  userregister extends AppCompatActivity {
     Button B_otp,B_submit;
     URL url = null;
     InputStream is = null;
-    String[] string1 = new String[1];
+    String[] result = new String[1];
     String registerurl = "https://portal.example/tsd_register_otp.jsp";
     String validateurl = "https://portal.example/tsd_validate_user.jsp";
     String FILE_NAME = "sec.txt";
@@ -151,7 +151,7 @@ public class  userregister extends AppCompatActivity {
         }
         @Override
         protected String[] doInBackground(String... strings) {
-            string1[0] = null;
+            result[0] = null;
             try {
                 url = new URL(strings[0]);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -170,7 +170,7 @@ public class  userregister extends AppCompatActivity {
 
                 if (node.getNodeType() == Node.ELEMENT_NODE) {
                     Element element2 = (Element) node;
-                    string1[0] = getValue("status", element2);
+                    result[0] = getValue("status", element2);
 
                 }
             } catch (Exception e) {
@@ -178,17 +178,17 @@ public class  userregister extends AppCompatActivity {
             } finally {
                 try { if (is != null) is.close(); } catch (Exception e) {}
             }
-            return string1;
+            return result;
         }
 
         @Override
-        protected void onPostExecute(String[] string1) {
-            super.onPostExecute(string1);
+        protected void onPostExecute(String[] result) {
+            super.onPostExecute(result);
             p.dismiss();
             // a missing or non-numeric status is treated as a server error
             int status = -1;
             try {
-                status = Integer.parseInt(string1[0]);
+                status = Integer.parseInt(result[0]);
             } catch (NumberFormatException e) {}
             if (status == 1) {
                 Toast.makeText(getApplicationContext(), "Registration Successful", Toast.LENGTH_SHORT).show();
@@ -227,7 +227,7 @@ public class  userregister extends AppCompatActivity {
 
         @Override
         protected String[] doInBackground(String... strings) {
-            string1[0] = null;
+            result[0] = null;
             try {
                 url = new URL(strings[0]);
                 HttpURLConnection conn = (HttpURLConnection) url
@@ -253,7 +253,7 @@ public class  userregister extends AppCompatActivity {
 
                 if (node.getNodeType() == Node.ELEMENT_NODE) {
                     Element element2 = (Element) node;
-                    string1[0] = getValue("status", element2);
+                    result[0] = getValue("status", element2);
                 }
 
             } catch (Exception e) {
@@ -261,13 +261,13 @@ public class  userregister extends AppCompatActivity {
             } finally {
                 try { if (is != null) is.close(); } catch (Exception e) {}
             }
-            return string1;
+            return result;
         }
         @Override
-        protected void onPostExecute(String[] string1) {
-            super.onPostExecute(string1);
+        protected void onPostExecute(String[] result) {
+            super.onPostExecute(result);
             p.dismiss();
-            if ("1".equals(string1[0])) {
+            if ("1".equals(result[0])) {
                 radioButton1.setEnabled(false);
                 radioButton2.setEnabled(false);
                 ur_name.setEnabled(false);
@@ -280,7 +280,7 @@ public class  userregister extends AppCompatActivity {
                 user_otp.setVisibility(View.VISIBLE);
                 B_submit.setVisibility(View.VISIBLE);
             }
-            else if("2".equals(string1[0])){
+            else if("2".equals(result[0])){
                 AlertDialog alertDialog = new AlertDialog.Builder(userregister.this).create();
                 alertDialog.setTitle("Mobile or Address already registered");
                 alertDialog.setMessage("For query contact: \nA. Sample Person - 5550100000");
